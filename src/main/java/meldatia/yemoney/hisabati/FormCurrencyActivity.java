@@ -1,0 +1,112 @@
+package meldatia.yemoney.hisabati;
+
+import meldatia.yemoney.R;
+import meldatia.yemoney.utils.AppUtils;
+import meldatia.yemoney.hisabati.helpers.AppDialogs;
+import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
+
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Form for adding a currency or, when started with a positive "cid" extra, renaming an existing
+ * one in the currencies table.
+ */
+public class FormCurrencyActivity extends AppCompatActivity {
+
+    private EditText clientNameField;
+    private ArrayList<HashMap<String,String>> currencyRows;
+    private DatabaseHelper dbHelper;
+    private int currencyId = 0;
+    private Button saveButton;
+
+    /**
+     * Copies the first loaded row into the form. An empty result leaves the field blank and the
+     * button text unchanged.
+     */
+    public void fillForm() {
+        if(this.currencyRows.size() > 0) {
+            this.clientNameField.setText(((String)((HashMap)this.currencyRows.get(0)).get("curr_name")));
+            this.saveButton.setText("حفظ");
+        }
+
+    }
+
+    public void initViews() {
+        this.clientNameField = (EditText)this.findViewById(R.id.clientName);
+        this.dbHelper = new DatabaseHelper(this);
+        this.saveButton = (Button)this.findViewById(R.id.btnSaveClient);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_form_currency);
+        this.setTitle("اضافةعملة ");
+        AppUtils.trackScreen(this, "اضافة عملة", "addnewcurr");
+        this.initViews();
+        Bundle extras;
+        if((extras = this.getIntent().getExtras()) != null && extras.getString("cid") != null) {
+            // Throws NumberFormatException if "cid" is present but not an integer. Zero or a
+            // negative value keeps the screen in add mode.
+            this.currencyId = Integer.parseInt(extras.getString("cid"));
+            if(this.currencyId > 0) {
+                this.setTitle("تحديث بيانات العملة");
+                AppUtils.trackScreen(this, "تحديث بيانات العملة", "updatedatacurr");
+                // The id is an int parsed above, so concatenating it cannot inject SQL text.
+                String query = "select * from " + AppDialogs.currenciesTable + " where id=" + this.currencyId;
+                this.currencyRows = this.dbHelper.select(query);
+                this.fillForm();
+            }
+        }
+
+    }
+
+    public void saveClient(View view) {
+        String name;
+        // Only an empty string is rejected. A name of spaces passes the check.
+        if((name = this.clientNameField.getText().toString()).equals("")) {
+            AppDialogs.showMessage(this, "", "الرجاء كتابة اسم العملة");
+        } else {
+            ContentValues values;
+            (values = new ContentValues()).put("curr_name", name);
+            if(this.currencyId > 0) {
+                String escapedName = DatabaseUtils.sqlEscapeString(name);
+                ArrayList existing;
+                // Duplicate check for rename excludes the row being edited, so saving an unchanged
+                // name is not reported as a duplicate.
+                if((existing = this.dbHelper.select("select * from " + AppDialogs.currenciesTable + " where curr_name=" + escapedName + "  and id!=" + this.currencyId)) != null && existing.size() > 0) {
+                    AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
+                } else if(this.dbHelper.update(AppDialogs.currenciesTable, values, "id=?", new String[]{this.currencyId + ""})) {
+                    AppDialogs.showMessage(this, "", "تمت تحديث بيانات العملة بنجاح");
+                } else {
+                    AppDialogs.showMessage(this, "", "لم تتم عملية تحديث بيانات العملة بنجاح");
+                }
+            } else {
+                String escapedName = DatabaseUtils.sqlEscapeString(name);
+                ArrayList existing;
+                // Duplicate check for a new currency matches the exact escaped name against every
+                // row.
+                if((existing = this.dbHelper.select("select * from " + AppDialogs.currenciesTable + " where curr_name=" + escapedName)) != null && existing.size() > 0) {
+                    AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
+                } else if(this.dbHelper.insert(values, AppDialogs.currenciesTable)) {
+                    AppDialogs.showMessage(this, "", "تمت عملية اضافة العملة بنجاح");
+                    // Clearing the field after an insert lets the next currency be typed. The
+                    // update path keeps the name shown.
+                    this.clientNameField.setText("");
+                } else {
+                    AppDialogs.showMessage(this, "", "لم تتم  عملية اضافة العملة بنجاح");
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,414 @@
+package meldatia.yemoney.hisabati;
+
+import meldatia.yemoney.LoginActivity;
+import meldatia.yemoney.R;
+import meldatia.yemoney.utils.AppUtils;
+import meldatia.yemoney.hisabati.helpers.AppDialogs;
+import meldatia.yemoney.hisabati.helpers.BackgroundLoader;
+import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
+import meldatia.yemoney.hisabati.helpers.LoadCallback;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Form for adding or editing an accounting operation tied to a client and a currency. Currencies
+ * and the edited operation load through BackgroundLoader, which calls back into loadData and
+ * onTaskFinished.
+ */
+public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
+
+    public EditText clientNameField;
+    public int clientId = 0;
+    public EditText dateField;
+    public Dialog searchDialog;
+    public EditText clientSearchInput;
+    public LinearLayout searchResultsLayout;
+    public DatabaseHelper dbHelper;
+    public Calendar calendar;
+    public Spinner currencySpinner;
+    public ArrayList<HashMap<String,String>> currencyRows;
+    public String[] currencyNames;
+    public String[] currencyIds;
+    public EditText toYouField;
+    public EditText mustYouField;
+    public EditText payanField;
+    private ArrayList<HashMap<String,String>> opRows;
+    public int opId = 0;
+    public TextView resultsText;
+    private String opLink = "";
+
+    private void updateDateField() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        this.dateField.setText(format.format(calendar.getTime()));
+    }
+
+
+    public void loadOperation() {
+
+        this.resultsText.setText("جاري التحميل...");
+        this.resultsText.setVisibility(View.VISIBLE);
+
+        HashMap params = new HashMap();
+        BackgroundLoader loader;
+        (loader = new BackgroundLoader(this, params, "loadop")).callback = this;
+        loader.execute(new String[0]);
+    }
+
+    @Override
+    public void loadData(String task) {
+
+        if(task.equals("loadcurrency")){
+            this.currencyRows = this.dbHelper.select("select * from currencies ");
+        }
+
+        if(task.equals("loadop")) {
+            // Left joins keep the operation row even when its client or currency row no longer
+            // exists. The joined name then comes back missing.
+            String query = " Select operations.*, clients.client_name, currencies.curr_name from operations left join clients on clients.id=operations.op_client_id left join currencies on currencies.id=operations.op_currency_id where operations.id="+this.opId;
+            this.opRows = this.dbHelper.select(query);
+        }
+
+    }
+
+    @Override
+    public void onTaskFinished(String result, String task) {
+
+        if(task.equals("loadcurrency")){
+            this.fillCurrencySpinner(this.currencyRows);
+        }
+
+        if(task.equals("loadop")) {
+           // This reads currencyIds, which is only filled once the "loadcurrency" task has
+           // finished. Both loads start back to back from onCreate.
+           this.fillOperationForm();
+            this.resultsText.setText("");
+            resultsText.setVisibility(View.GONE);
+        }
+
+    }
+
+    /**
+     * Builds parallel name and id arrays from the currency rows. Index i of names matches index i
+     * of ids only while every row has both keys, because each array keeps its own counter.
+     */
+    public void fillCurrencySpinner(ArrayList<HashMap<String, String>> rows) {
+        String[] names = new String[rows.size()];
+        String[] ids = new String[rows.size()];
+        int nameCount = 0;
+        int idCount = 0;
+
+        for(int row = 0; row < rows.size(); ++row) {
+            Iterator iterator = (rows.get(row)).entrySet().iterator();
+            while(iterator.hasNext()) {
+                Map.Entry entry;
+                String value = (String)(entry = (Map.Entry)iterator.next()).getValue();
+                String key;
+                if((key = (String)entry.getKey()).equals("curr_name")) {
+                    names[nameCount] = value;
+                    ++nameCount;
+                }
+                if(key.equals("id")) {
+                    ids[idCount] = value;
+                    ++idCount;
+                }
+            }
+        }
+        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, names);
+        this.currencySpinner.setAdapter(adapter);
+        this.currencyNames = names;
+        this.currencyIds = ids;
+    }
+
+
+    public void fillOperationForm() {
+
+
+        if(this.opRows != null && this.opRows.size() > 0){
+            // Throws NumberFormatException if the row's op_client_id is missing or not numeric.
+            this.clientId = Integer.parseInt(opRows.get(0).get("op_client_id"));
+            this.clientNameField.setText((String)(opRows.get(0).get("client_name")));
+            this.toYouField.setText(opRows.get(0).get("op_toyou"));
+            this.mustYouField.setText(opRows.get(0).get("op_mustyou"));
+            this.payanField.setText(opRows.get(0).get("op_payan"));
+            this.dateField.setText(opRows.get(0).get("op_date_selected"));
+
+            String currencyId = opRows.get(0).get("op_currency_id");
+            List idList = Arrays.asList(this.currencyIds);
+            int index;
+            // indexOf returns -1 when the stored currency id is not in the loaded list.
+            this.currencySpinner.setSelection(index = idList.indexOf(currencyId));
+            this.opLink = opRows.get(0).get("op_link");
+        }else{
+            AppDialogs.showMessage(this,"","no");
+        }
+    }
+
+    public void initViews() {
+
+        this.resultsText = (TextView)this.findViewById(R.id.txtresults);
+        this.dbHelper = new DatabaseHelper(this);
+        this.clientNameField = (EditText)this.findViewById(R.id.clientname);
+        this.toYouField = (EditText)this.findViewById(R.id.optoyou);
+        this.mustYouField = (EditText)this.findViewById(R.id.opmustyou);
+        this.payanField = (EditText)this.findViewById(R.id.opayan);
+        this.dateField = (EditText)this.findViewById(R.id.dateselected);
+        this.calendar = Calendar.getInstance();
+        this.currencySpinner = (Spinner)this.findViewById(R.id.spinCurrency);
+        // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, as the picker also gives it) and
+        // DAY_OF_MONTH.
+        final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
+                FormOpsActivity.this.calendar.set(1, year);
+                FormOpsActivity.this.calendar.set(2, month);
+                FormOpsActivity.this.calendar.set(5, dayOfMonth);
+                FormOpsActivity.this.updateDateField();
+            }
+        };
+        // The picker opens on the last chosen date, or on today when none has been chosen yet.
+        this.dateField.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                (new DatePickerDialog(FormOpsActivity.this, dateSetListener, FormOpsActivity.this.calendar.get(1), FormOpsActivity.this.calendar.get(2), FormOpsActivity.this.calendar.get(5))).show();
+            }
+        });
+    }
+
+    public void loadCurrencies() {
+
+        HashMap params = new HashMap();
+        BackgroundLoader loader;
+        (loader = new BackgroundLoader(this, params, "loadcurrency")).callback = this;
+        loader.execute(new String[0]);
+    }
+
+    public void dismissDialog(View view) {
+        this.searchDialog.dismiss();
+    }
+
+    public void goTofrmClient(View view) {
+        Intent intent;
+        (intent = new Intent()).setClass(this, FormClient.class);
+        this.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_form_ops);
+        // A user who is not logged in is sent to login. The form views are then never initialized,
+        // so the save and search handlers are not usable on this screen.
+        if(!AppUtils.isLoggedIn(this)) {
+            Intent loginIntent;
+            (loginIntent = new Intent()).setClass(this, LoginActivity.class);
+            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which reuses an existing login screen
+            // instead of stacking a new one.
+            loginIntent.addFlags(131072);
+            this.startActivity(loginIntent);
+        } else {
+
+            AppUtils.trackScreen(this, "اضافة عملية محاسبية جديدة", "newopnewos");
+            this.initViews();
+            // Currencies load on every open. In edit mode the operation load is started right
+            // after.
+            this.loadCurrencies();
+            Bundle extras = this.getIntent().getExtras();
+            if (extras != null && extras.getString("opid") != null) {
+                this.opId = Integer.parseInt(extras.getString("opid"));
+                if (this.opId > 0) {
+                    this.setTitle("تحديث بيانات العملية");
+                    AppUtils.trackScreen(this, "تحديث بيانات العملية", "updatenewops");
+                    this.loadOperation();
+                }
+            }
+            // prefill the form with values passed by the caller
+            if (extras != null && extras.getString("add") != null) {
+                if (extras.getString("opclientid") != null) {
+                    this.clientId = Integer.parseInt(extras.getString("opclientid"));
+                }
+
+                if (extras.getString("opclientname") != null) {
+                    this.clientNameField.setText(extras.getString("opclientname"));
+                }
+
+                if (extras.getString("optoyou") != null) {
+                    this.toYouField.setText(extras.getString("optoyou"));
+                }
+
+                if (extras.getString("opmustyou") != null) {
+                    this.mustYouField.setText(extras.getString("opmustyou"));
+                }
+
+                if (extras.getString("oppayan") != null) {
+                    this.payanField.setText(extras.getString("oppayan"));
+                }
+
+                if (extras.getString("opdate") != null) {
+                    this.dateField.setText(extras.getString("opdate"));
+                }
+
+                if (extras.getString("oplink") != null) {
+                    this.opLink = extras.getString("oplink");
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Validation order: client chosen, one of the two amounts given, date, currencies loaded,
+     * currency chosen, amounts numeric, then statement text.
+     */
+    public void saveOp(View view) {
+        String toYou = this.toYouField.getText().toString();
+        String mustYou = this.mustYouField.getText().toString();
+        String payan = this.payanField.getText().toString();
+        String date = this.dateField.getText().toString();
+        String currencyId = "0";
+        // With no currencies loaded, currencyId stays "0", so the currency checks below block the
+        // save.
+        if(this.currencyIds != null && this.currencyIds.length > 0) {
+            currencyId = AppDialogs.lookupId(this.currencySpinner.getSelectedItem().toString(), this.currencyNames, this.currencyIds);
+        }
+
+        if(this.clientId == 0) {
+            AppDialogs.showMessage(this, "", "يجب اختيار العميل");
+        } else if(!toYou.equals("") || !mustYou.equals("")) {
+            if(date.equals("")) {
+                AppDialogs.showMessage(this, "", "من فضلك قم باختيار التأريخ!");
+            } else if(this.currencyNames == null) {
+                AppDialogs.showMessage(this, "", "انتظر حتى يتم تحميل البيانات المطلوبة");
+            } else if(currencyId.equals("0")) {
+                AppDialogs.showMessage(this, "", "اختر العملة");
+            } else if((!toYou.equals("") && !AppDialogs.isNumeric(toYou) || !mustYou.equals("") && !AppDialogs.isNumeric(mustYou))) {
+                AppDialogs.showMessage(this, "", "حقل لكم وحقل عليكم مسموح فقط ارقام!");
+            } else if(payan.equals("")) {
+                AppDialogs.showMessage(this, "", "يجب كتابة البيان ");
+            } else {
+                ContentValues values;
+                (values = new ContentValues()).put("op_toyou", toYou);
+                values.put("op_mustyou", mustYou);
+                values.put("op_payan", payan);
+                values.put("op_client_id", this.clientId);
+                values.put("op_date_selected", date);
+                values.put("op_currency_id", currencyId);
+                values.put("op_link", this.opLink);
+                // The creation and update stamps use the default locale, unlike the date picker
+                // format, which uses Locale.US.
+                String today = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
+                if(this.opId > 0) {
+                    values.put("op_date_updated", today);
+                    if(this.dbHelper.update(AppDialogs.operationsTable, values, "id=?", new String[]{this.opId + ""})) {
+                        AppDialogs.showMessage(this, "", "تم تحديث بيانات العملية بنجاح");
+                    } else {
+                        AppDialogs.showMessage(this, "", "لم يتم تحديث العملية بنجاح");
+                    }
+                } else {
+                    values.put("op_date_created", today);
+                    if(this.dbHelper.insert(values, AppDialogs.operationsTable)) {
+                        AppDialogs.showMessage(this, "", "تم اضافة العملية بنجاح");
+                        this.toYouField.setText("");
+                        this.mustYouField.setText("");
+                        this.payanField.setText("");
+                        this.dateField.setText("");
+                        // Resetting clientId forces a new client choice before the next insert.
+                        // The currency selection and opLink are kept.
+                        this.clientId = 0;
+                        this.clientNameField.setText("");
+                    } else {
+                        AppDialogs.showMessage(this, "", "لم تتم الاضافة بنجاح");
+                    }
+                }
+
+            }
+        } else {
+            AppDialogs.showMessage(this, "", "يجب تعبئة حقل عليكم او لكم!");
+        }
+    }
+
+
+    public void showDialog(View view) {
+
+        this.searchDialog = new Dialog(this);
+        this.searchDialog.setContentView(R.layout.dialog_search_client);
+        this.searchResultsLayout = (LinearLayout)this.searchDialog.findViewById(R.id.layResSerClients);
+        this.clientSearchInput = (EditText)this.searchDialog.findViewById(R.id.clientnameSearch);
+        this.clientSearchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                FormOpsActivity.this.searchResultsLayout.removeAllViews();
+                // The search term is wrapped in % on both sides and escaped, so it matches a
+                // substring of the name or the phone number.
+                String pattern = DatabaseUtils.sqlEscapeString("%" + text.toString() + "%");
+                String query;
+                // Runs on the UI thread for every keystroke and returns at most the 20 newest
+                // matches.
+                ArrayList<HashMap<String, String>> clients = FormOpsActivity.this.dbHelper.select(query = "select * from " + AppDialogs.clientsTable + " where client_name like  " + pattern + "  or client_tel like " + pattern + " ORDER BY ID DESC LIMIT 20 ");
+
+                for(int index = 0; index < clients.size(); ++index) {
+                    HashMap<String, String> client;
+                    String name = (client = clients.get(index)).get("client_name");
+                    String tel = client.get("client_tel");
+                    int id = Integer.parseInt(client.get("id"));
+                    TextView item;
+                    (item = new TextView(FormOpsActivity.this)).setId(id);
+                    item.setPadding(6, 16, 6, 16);
+                    item.setTextColor(Color.parseColor("#FF3594DC"));
+                    item.setBackgroundResource(R.drawable.bordershape);
+                    item.setTextSize(18.0F);
+                    item.setText(name + "  /  " + tel);
+                    item.setTag(name + "  /  " + tel);
+                    item.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View clicked) {
+                            String label = clicked.getTag().toString();
+                            // The field shows "name / tel" rather than the bare name, unlike
+                            // fillOperationForm, which shows client_name only.
+                            FormOpsActivity.this.clientId = clicked.getId();
+                            FormOpsActivity.this.clientNameField.setText(label);
+                            FormOpsActivity.this.searchDialog.dismiss();
+                        }
+                    });
+                    FormOpsActivity.this.searchResultsLayout.addView(item);
+                }
+
+            }
+        });
+        this.searchDialog.show();
+    }
+}
