@@ -2,7 +2,7 @@ package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.LoginActivity;
 import meldatia.yemoney.R;
-import meldatia.yemoney.utils.AppUtils;
+import meldatia.yemoney.util.AppUtils;
 import meldatia.yemoney.hisabati.common.AppDialogs;
 import meldatia.yemoney.hisabati.common.BackgroundLoader;
 import meldatia.yemoney.hisabati.common.ClientAdapter;
@@ -15,8 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -264,7 +264,7 @@ import java.util.HashMap;
          super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_clients_1);
          setTitle("العملاء");
-         AppUtils.initPage(this,"العملاء","clienadfa");
+         AppUtils.setActionBarTitle(this,"العملاء","clienadfa");
          // When not logged in, the views are never set up and no load starts.
          if (!AppUtils.isLoggedIn(this)) {
              Intent pageIntent = new Intent();

@@ -1,7 +1,7 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.utils.AppUtils;
+import meldatia.yemoney.util.AppUtils;
 import meldatia.yemoney.hisabati.common.AppDialogs;
 import meldatia.yemoney.hisabati.common.BackgroundLoader;
 import meldatia.yemoney.hisabati.common.CurrencyAdapter;
@@ -13,8 +13,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -192,7 +192,7 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_currency);
         setTitle("العملات");
-        AppUtils.initPage(this,"العملات","currdata");
+        AppUtils.setActionBarTitle(this,"العملات","currdata");
         initViews();
         loadCurrencies();
 

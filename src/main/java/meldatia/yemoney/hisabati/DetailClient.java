@@ -1,10 +1,10 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.utils.AppUtils;
-import meldatia.yemoney.utils.LocalStore;
+import meldatia.yemoney.util.AppUtils;
 import meldatia.yemoney.hisabati.common.AppDialogs;
 import meldatia.yemoney.hisabati.common.BackgroundLoader;
+import meldatia.yemoney.hisabati.common.DatabaseHelper;
 import meldatia.yemoney.hisabati.common.LoadCallback;
 
 import android.Manifest;
@@ -15,9 +15,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TableLayout;
@@ -32,7 +32,7 @@ import java.util.HashMap;
   * number row.
   */
  public class DetailClient extends AppCompatActivity implements LoadCallback {
-     private LocalStore helper;
+     private DatabaseHelper helper;
      private TextView detailView;
      private ArrayList<HashMap<String, String>> clientData;
      private int clientId = 0;
@@ -44,8 +44,8 @@ import java.util.HashMap;
          super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_detail_client);
          setTitle("بيانات العميل");
-         AppUtils.initPage(this,"بيانات العميل","dataclienta");
-         helper = new LocalStore(this);
+         AppUtils.setActionBarTitle(this,"بيانات العميل","dataclienta");
+         helper = new DatabaseHelper(this);
          detailView = (TextView) findViewById(R.id.viewDetailClient);
          resultText = (TextView) findViewById(R.id.txtresults);
          detailTable = (TableLayout) findViewById(R.id.tblview);
@@ -82,8 +82,8 @@ import java.util.HashMap;
       */
      @Override
      public void fetchInBackground(String key) {
-         // the query is built but never run, so clientData stays unset
          String sql = "select * from " + AppDialogs.TABLE_CLIENTS + " where id=" + clientId + "";
+         clientData = helper.select(sql);
      }
 
      @Override

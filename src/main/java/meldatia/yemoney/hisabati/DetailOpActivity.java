@@ -1,13 +1,13 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.common.AppUtils;
-import meldatia.yemoney.hisabati.helpers.BackgroundLoader;
-import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
-import meldatia.yemoney.hisabati.helpers.LoadCallback;
+import meldatia.yemoney.util.AppUtils;
+import meldatia.yemoney.hisabati.common.BackgroundLoader;
+import meldatia.yemoney.hisabati.common.DatabaseHelper;
+import meldatia.yemoney.hisabati.common.LoadCallback;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TableLayout;
@@ -35,7 +35,7 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
         // operationId, which is read from the field when the query runs.
         HashMap hm=new HashMap();
 
-        // The task name "loadops" is handed back to runOperationQuery and onTaskFinished, but this
+        // The task name "loadops" is handed back to fetchInBackground and onLoadFinished, but this
         // class ignores it in both places, so any task name would load the same operation.
         BackgroundLoader backgroundLoader = new BackgroundLoader(this, hm, "loadops");
         backgroundLoader.callback= this; // تعيين هذا النشاط كمستقبل للنتائج
@@ -46,9 +46,9 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
 
 
 
-    // runOperationQuery: يتم استدعاؤها من BackgroundLoader في الخلفية
+    // fetchInBackground: يتم استدعاؤها من BackgroundLoader في الخلفية
     @Override
-    public void runOperationQuery(String operationType){
+    public void fetchInBackground(String operationType){
         // operationId is an int parsed in onCreate, so concatenating it into the SQL can only add
         // digits and a sign, never quotes or other SQL text.
         String sql;
@@ -59,12 +59,12 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
                 "left join currencies on currencies.id=operations.op_currency_id "+
                 " where operations.id=" + operationId;
         // This runs off the UI thread, so it only fills the field; every view update waits for
-        // onTaskFinished.
-        this.operationRows = dbHelper.selectRows(sql);
+        // onLoadFinished.
+        this.operationRows = dbHelper.select(sql);
     }
 
     @Override
-    public void onTaskFinished(String result, String taskName) {
+    public void onLoadFinished(String taskName, String result) {
         // Called back once the background query is done, so operationRows has been assigned by the
         // time showOperationDetails reads it.
         showOperationDetails();
@@ -133,7 +133,7 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
         setContentView(R.layout.activity_detail_op);
         resultsText = findViewById(R.id.txtresults);
         this.setTitle("بيانات العملية");
-        AppUtils.setupScreen(this, "بيانات العملية", "dataopsdf");
+        AppUtils.setActionBarTitle(this, "بيانات العملية", "dataopsdf");
         bindViews();
         Bundle extras = getIntent().getExtras();
         if(extras !=null) {

@@ -1,15 +1,15 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.common.AppUtils;
-import meldatia.yemoney.hisabati.helpers.AppDialogs;
+import meldatia.yemoney.util.AppUtils;
+import meldatia.yemoney.hisabati.common.AppDialogs;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,16 +33,13 @@ public class ExportImportActivity extends AppCompatActivity {
     private void importDatabase() {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             // The external storage check also decides the import, even though the import writes
-            // into the internal data directory.
+            // into the app's own database file.
             if (sd.canWrite()) {
                 String backupDBPath = this.dbPath;
-                // Joined onto Environment.getDataDirectory(); the doubled slashes resolve to the
-                // same path as single slashes.
-                String currentDBPath = "//data//meldatia.yemoney.hisabati//databases//databasehisabati";
-                File currentDB_File = new File(data, currentDBPath);
+                // The live database file, wherever this app keeps its databases.
+                File currentDB_File = getDatabasePath("databasehisabati");
                 File backupDB_File = new File(backupDBPath);
 
                 // These streams are closed only on the success path; if an exception is thrown,
@@ -71,10 +68,8 @@ public class ExportImportActivity extends AppCompatActivity {
     private void exportDatabase() {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = "//data//meldatia.yemoney.hisabati//databases//databasehisabati";
                 String backupDBPath = "/DaftarHisabati/backups/databases/databasehisabati";
                 File folder = new File(Environment.getExternalStorageDirectory() +
                         "/DaftarHisabati/backups/databases");
@@ -90,7 +85,7 @@ public class ExportImportActivity extends AppCompatActivity {
                 if (!success) {
                     resultText.setText("الرجاء اتاحة الصلاحيات للتطبيق لكي نتمكن من حفظ قاعدة البيانات في مجلد الملفات الخاص بالهاتف!");
                 }
-                File currentDB_File = new File(data, currentDBPath);
+                File currentDB_File = getDatabasePath("databasehisabati");
                 // This path is relative to the external storage root, so the backup always
                 // overwrites the same single file.
                 File backupDB_File = new File(sd, backupDBPath);
@@ -155,7 +150,7 @@ public class ExportImportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_export_import);
         this.pathText = (TextView)findViewById(R.id.pathdb);
         this.resultText=(TextView)findViewById(R.id.resExport);
-        AppUtils.setupScreen(this, "استيراد وتصدير بيانات التطبيق المحاسبي", "importandexport");
+        AppUtils.setActionBarTitle(this, "استيراد وتصدير بيانات التطبيق المحاسبي", "importandexport");
     }
 
     public void showFileChooser(View view) {

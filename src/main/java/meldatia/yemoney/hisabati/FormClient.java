@@ -1,11 +1,11 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.common.AppUtils;
-import meldatia.yemoney.hisabati.helpers.AppDialogs;
-import meldatia.yemoney.hisabati.helpers.BackgroundLoader;
-import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
-import meldatia.yemoney.hisabati.helpers.LoadCallback;
+import meldatia.yemoney.util.AppUtils;
+import meldatia.yemoney.hisabati.common.AppDialogs;
+import meldatia.yemoney.hisabati.common.BackgroundLoader;
+import meldatia.yemoney.hisabati.common.DatabaseHelper;
+import meldatia.yemoney.hisabati.common.LoadCallback;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,21 +49,21 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
     }
 
 
-    // Implement runOperationQuery from LoadCallback to fetch data in the background
+    // Implement fetchInBackground from LoadCallback to fetch data in the background
     @Override
-    public void runOperationQuery(String operationType) {
+    public void fetchInBackground(String operationType) {
         // Only "loadclient" triggers a query here; any other task name leaves clientRows
         // unchanged.
         if (operationType.equals("loadclient")) {
             // clientId is an int, so putting it straight into the SQL adds only digits to the
             // query.
             String sql = "select * from " + AppDialogs.TABLE_CLIENTS + " where id=" + clientId;
-            this.clientRows = dbHelper.selectRows(sql);
+            this.clientRows = dbHelper.select(sql);
         }
     }
 
     @Override
-    public void onTaskFinished(String result, String taskName) {
+    public void onLoadFinished(String taskName, String result) {
         if (taskName.equals("loadclient")) {
             // fillClientFields reads clientRows, which the background query assigned before this
             // callback ran.
@@ -82,6 +82,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
             clientNameEdit.setText(clientRows.get(0).get("client_name"));
             clientTelEdit.setText(clientRows.get(0).get("client_tel"));
             clientAddressEdit.setText(clientRows.get(0).get("client_address"));
+            tradeNameEdit.setText(clientRows.get(0).get("client_trade_name"));
             // The button label changes only when an existing client row was found, so it tells
             // edit mode apart from add mode.
             this.saveButton.setText("حفظ");
@@ -132,7 +133,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_client);
         this.setTitle("اضافة عميل جديد");
-        AppUtils.setupScreen(this, "اضافة عميل جديد", "addnewclient");
+        AppUtils.setActionBarTitle(this, "اضافة عميل جديد", "addnewclient");
         bindViews();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -144,7 +145,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
                     // The title and screen setup run a second time here, replacing the add-mode
                     // values set just above.
                     this.setTitle("تحديث بيانات العميل");
-                    AppUtils.setupScreen(this, "تحديث بيانات العميل", "updateclientdata");
+                    AppUtils.setActionBarTitle(this, "تحديث بيانات العميل", "updateclientdata");
                     loadClient();
                 }
             }
@@ -190,7 +191,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
                 // id!=clientId excludes the client being edited, so keeping its own name does not
                 // count as a duplicate.
                 String sqlChk = "select * from " + AppDialogs.TABLE_CLIENTS + " where client_name=" + clientName + "  and id!=" + clientId;
-                ArrayList<HashMap<String, String>> rowsCount = dbHelper.selectRows(sqlChk);
+                ArrayList<HashMap<String, String>> rowsCount = dbHelper.select(sqlChk);
                 // A null result is treated the same as no match, so the save still goes ahead.
                 if (rowsCount != null && rowsCount.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العميل موجود مسبقاً!");
@@ -208,7 +209,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
                 // keep the raw name.
                 clientName = DatabaseUtils.sqlEscapeString(clientName);
                 String sqlChk = "select * from " + AppDialogs.TABLE_CLIENTS + " where client_name=" + clientName;
-                ArrayList<HashMap<String, String>> rowsCount = dbHelper.selectRows(sqlChk);
+                ArrayList<HashMap<String, String>> rowsCount = dbHelper.select(sqlChk);
                 if (rowsCount != null && rowsCount.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العميل موجود مسبقاً!");
                 } else {

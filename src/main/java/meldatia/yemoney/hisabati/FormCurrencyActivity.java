@@ -1,14 +1,14 @@
 package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.R;
-import meldatia.yemoney.utils.AppUtils;
-import meldatia.yemoney.hisabati.helpers.AppDialogs;
-import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
+import meldatia.yemoney.util.AppUtils;
+import meldatia.yemoney.hisabati.common.AppDialogs;
+import meldatia.yemoney.hisabati.common.DatabaseHelper;
 
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,7 +51,7 @@ public class FormCurrencyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_form_currency);
         this.setTitle("اضافةعملة ");
-        AppUtils.trackScreen(this, "اضافة عملة", "addnewcurr");
+        AppUtils.setActionBarTitle(this, "اضافة عملة", "addnewcurr");
         this.initViews();
         Bundle extras;
         if((extras = this.getIntent().getExtras()) != null && extras.getString("cid") != null) {
@@ -60,9 +60,9 @@ public class FormCurrencyActivity extends AppCompatActivity {
             this.currencyId = Integer.parseInt(extras.getString("cid"));
             if(this.currencyId > 0) {
                 this.setTitle("تحديث بيانات العملة");
-                AppUtils.trackScreen(this, "تحديث بيانات العملة", "updatedatacurr");
+                AppUtils.setActionBarTitle(this, "تحديث بيانات العملة", "updatedatacurr");
                 // The id is an int parsed above, so concatenating it cannot inject SQL text.
-                String query = "select * from " + AppDialogs.currenciesTable + " where id=" + this.currencyId;
+                String query = "select * from " + AppDialogs.TABLE_CURRENCIES + " where id=" + this.currencyId;
                 this.currencyRows = this.dbHelper.select(query);
                 this.fillForm();
             }
@@ -83,9 +83,9 @@ public class FormCurrencyActivity extends AppCompatActivity {
                 ArrayList existing;
                 // Duplicate check for rename excludes the row being edited, so saving an unchanged
                 // name is not reported as a duplicate.
-                if((existing = this.dbHelper.select("select * from " + AppDialogs.currenciesTable + " where curr_name=" + escapedName + "  and id!=" + this.currencyId)) != null && existing.size() > 0) {
+                if((existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName + "  and id!=" + this.currencyId)) != null && existing.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
-                } else if(this.dbHelper.update(AppDialogs.currenciesTable, values, "id=?", new String[]{this.currencyId + ""})) {
+                } else if(this.dbHelper.update(AppDialogs.TABLE_CURRENCIES, values, "id=?", new String[]{this.currencyId + ""})) {
                     AppDialogs.showMessage(this, "", "تمت تحديث بيانات العملة بنجاح");
                 } else {
                     AppDialogs.showMessage(this, "", "لم تتم عملية تحديث بيانات العملة بنجاح");
@@ -95,9 +95,9 @@ public class FormCurrencyActivity extends AppCompatActivity {
                 ArrayList existing;
                 // Duplicate check for a new currency matches the exact escaped name against every
                 // row.
-                if((existing = this.dbHelper.select("select * from " + AppDialogs.currenciesTable + " where curr_name=" + escapedName)) != null && existing.size() > 0) {
+                if((existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName)) != null && existing.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
-                } else if(this.dbHelper.insert(values, AppDialogs.currenciesTable)) {
+                } else if(this.dbHelper.insert(values, AppDialogs.TABLE_CURRENCIES)) {
                     AppDialogs.showMessage(this, "", "تمت عملية اضافة العملة بنجاح");
                     // Clearing the field after an insert lets the next currency be typed. The
                     // update path keeps the name shown.

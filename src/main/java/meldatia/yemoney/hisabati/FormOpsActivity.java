@@ -2,11 +2,11 @@ package meldatia.yemoney.hisabati;
 
 import meldatia.yemoney.LoginActivity;
 import meldatia.yemoney.R;
-import meldatia.yemoney.utils.AppUtils;
-import meldatia.yemoney.hisabati.helpers.AppDialogs;
-import meldatia.yemoney.hisabati.helpers.BackgroundLoader;
-import meldatia.yemoney.hisabati.helpers.DatabaseHelper;
-import meldatia.yemoney.hisabati.helpers.LoadCallback;
+import meldatia.yemoney.util.AppUtils;
+import meldatia.yemoney.hisabati.common.AppDialogs;
+import meldatia.yemoney.hisabati.common.BackgroundLoader;
+import meldatia.yemoney.hisabati.common.DatabaseHelper;
+import meldatia.yemoney.hisabati.common.LoadCallback;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -39,8 +39,8 @@ import java.util.Map;
 
 /**
  * Form for adding or editing an accounting operation tied to a client and a currency. Currencies
- * and the edited operation load through BackgroundLoader, which calls back into loadData and
- * onTaskFinished.
+ * and the edited operation load through BackgroundLoader, which calls back into fetchInBackground
+ * and onLoadFinished.
  */
 public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
 
@@ -82,7 +82,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
     }
 
     @Override
-    public void loadData(String task) {
+    public void fetchInBackground(String task) {
 
         if(task.equals("loadcurrency")){
             this.currencyRows = this.dbHelper.select("select * from currencies ");
@@ -98,7 +98,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
     }
 
     @Override
-    public void onTaskFinished(String result, String task) {
+    public void onLoadFinished(String task, String result) {
 
         if(task.equals("loadcurrency")){
             this.fillCurrencySpinner(this.currencyRows);
@@ -234,7 +234,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
             this.startActivity(loginIntent);
         } else {
 
-            AppUtils.trackScreen(this, "اضافة عملية محاسبية جديدة", "newopnewos");
+            AppUtils.setActionBarTitle(this, "اضافة عملية محاسبية جديدة", "newopnewos");
             this.initViews();
             // Currencies load on every open. In edit mode the operation load is started right
             // after.
@@ -244,7 +244,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 this.opId = Integer.parseInt(extras.getString("opid"));
                 if (this.opId > 0) {
                     this.setTitle("تحديث بيانات العملية");
-                    AppUtils.trackScreen(this, "تحديث بيانات العملية", "updatenewops");
+                    AppUtils.setActionBarTitle(this, "تحديث بيانات العملية", "updatenewops");
                     this.loadOperation();
                 }
             }
@@ -325,14 +325,14 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 String today = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
                 if(this.opId > 0) {
                     values.put("op_date_updated", today);
-                    if(this.dbHelper.update(AppDialogs.operationsTable, values, "id=?", new String[]{this.opId + ""})) {
+                    if(this.dbHelper.update(AppDialogs.TABLE_OPERATIONS, values, "id=?", new String[]{this.opId + ""})) {
                         AppDialogs.showMessage(this, "", "تم تحديث بيانات العملية بنجاح");
                     } else {
                         AppDialogs.showMessage(this, "", "لم يتم تحديث العملية بنجاح");
                     }
                 } else {
                     values.put("op_date_created", today);
-                    if(this.dbHelper.insert(values, AppDialogs.operationsTable)) {
+                    if(this.dbHelper.insert(values, AppDialogs.TABLE_OPERATIONS)) {
                         AppDialogs.showMessage(this, "", "تم اضافة العملية بنجاح");
                         this.toYouField.setText("");
                         this.mustYouField.setText("");
@@ -378,7 +378,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 String query;
                 // Runs on the UI thread for every keystroke and returns at most the 20 newest
                 // matches.
-                ArrayList<HashMap<String, String>> clients = FormOpsActivity.this.dbHelper.select(query = "select * from " + AppDialogs.clientsTable + " where client_name like  " + pattern + "  or client_tel like " + pattern + " ORDER BY ID DESC LIMIT 20 ");
+                ArrayList<HashMap<String, String>> clients = FormOpsActivity.this.dbHelper.select(query = "select * from " + AppDialogs.TABLE_CLIENTS + " where client_name like  " + pattern + "  or client_tel like " + pattern + " ORDER BY ID DESC LIMIT 20 ");
 
                 for(int index = 0; index < clients.size(); ++index) {
                     HashMap<String, String> client;
