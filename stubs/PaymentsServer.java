@@ -2,6 +2,7 @@
 // The real server bills the account and commands the operators' systems; this one only holds one
 // account's balance in memory, charges it and refuses what it cannot pay, so the app can run.
 // Start: java stubs/PaymentsServer.java PORT USER PASSWORD   (listens on 127.0.0.1 only)
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

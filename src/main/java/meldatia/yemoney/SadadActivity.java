@@ -1157,6 +1157,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         }
         else {
             selectService(txt);
+            byManual=true;
             String fulltxt=numberTel.getText().toString();
             if(fulltxt.length() >= 2){
                 String n2 = fulltxt.substring(0, 2);
@@ -1183,7 +1184,6 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
 
             }
-            byManual=true;
         }
     }
 

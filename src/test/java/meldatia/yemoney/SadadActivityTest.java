@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.PaymentsServer;
+
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
@@ -67,10 +69,9 @@ public class SadadActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // the stand-in (stubs/, default package, so reached by name) on a free loopback port, AppUtils pointed at it
+    // the stand-in on a free loopback port, AppUtils pointed at it
     static HttpServer startServer() throws Exception {
-        HttpServer s = (HttpServer) Class.forName("PaymentsServer")
-                .getMethod("start", int.class, String.class, String.class).invoke(null, 0, "ali", "secret");
+        HttpServer s = PaymentsServer.start(0, "ali", "secret");
         AppUtils.serverUrl = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         return s;
     }
@@ -172,6 +173,12 @@ public class SadadActivityTest {
 
     @Test
     public void chooseOperatorAndKindShowsListsAndKeepsThem() throws Exception {
+        // an operator chosen by hand clears a number of another operator and stays chosen
+        type(R.id.numbertel, "771234567");
+        click("yem_selected");
+        click("mtn");
+        assertEquals("", text(R.id.numbertel));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linsecond).getVisibility());
         click("yem");
         click("fore");
         waitFor(() -> ((ViewGroup) activity.findViewById(R.id.linunits)).getChildCount() == 3);
