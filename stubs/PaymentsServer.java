@@ -186,8 +186,9 @@ public class PaymentsServer {
                 }
                 Map<String, Object> paid = pay(mobile, offer[2], (action.equals("New") ? "تم تفعيل " : "تم تجديد ") + offer[1]);
                 if (paid.get("error").equals("")) {
-                    String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
-                    String end = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() + 30L * 86400000L));
+                    java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+                    String now = stamp.format(new java.util.Date());
+                    String end = stamp.format(new java.util.Date(System.currentTimeMillis() + 30L * 86400000L));
                     offers.put(key, new String[]{offers.containsKey(key) ? offers.get(key)[0] : now, end});
                 }
                 return paid;

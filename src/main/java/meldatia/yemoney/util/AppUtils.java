@@ -45,18 +45,12 @@ public class AppUtils {
 
     // the login answer kept by saveCache(context, "login", json), every value as text
     public static HashMap<String, String> getUserData(Context context) {
-        HashMap<String, String> map = new HashMap<>();
         try {
-            JSONObject json = new JSONObject(prefs(context).getString("login", "{}"));
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, json.get(key).toString());
-            }
+            return toMap(new JSONObject(prefs(context).getString("login", "{}")));
         } catch (JSONException e) {
             // nothing kept
+            return new HashMap<>();
         }
-        return map;
     }
 
     public static String[] buildRequest(String path, String method) {
@@ -136,16 +130,20 @@ public class AppUtils {
         JSONArray array = jsonObject.getJSONArray("data");
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject item = array.getJSONObject(i);
-            HashMap<String, String> map = new HashMap<>();
-            Iterator<String> keys = item.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, item.get(key).toString());
-            }
-            list.add(map);
+            list.add(toMap(array.getJSONObject(i)));
         }
         return list;
+    }
+
+    // the object's values as text
+    private static HashMap<String, String> toMap(JSONObject json) throws JSONException {
+        HashMap<String, String> map = new HashMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.get(key).toString());
+        }
+        return map;
     }
 
     public static void saveCache(Context context, String key, String json) {
