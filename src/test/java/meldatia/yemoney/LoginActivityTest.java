@@ -8,12 +8,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import meldatia.yemoney.hisabati.ClientsActivity;
+import meldatia.yemoney.hisabati.FormOpsActivity;
 import meldatia.yemoney.util.AppUtils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +30,11 @@ public class LoginActivityTest {
 
     @Test
     public void logIn() throws Exception {
-        SadadActivity sadad = Robolectric.buildActivity(SadadActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(sadad).getNextStartedActivity().getComponent().getClassName());
+        for (Class<? extends Activity> screen : List.of(SadadActivity.class, ClientsActivity.class, FormOpsActivity.class)) {
+            Activity closed = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(LoginActivity.class.getName(), shadowOf(closed).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(closed.isFinishing());
+        }
 
         HttpServer server = startServer();
         try {

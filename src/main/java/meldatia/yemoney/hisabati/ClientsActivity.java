@@ -56,9 +56,12 @@ import java.util.HashMap;
              @Override
              public void onRefresh() {
                  // Both cursor fields are reset so the next fetch is a first page and the adapter
-                 // is rebuilt.
-                 lastId = "0";
-                 lastIdValue=0;
+                 // is rebuilt. The reset waits for a running fetch, which would otherwise
+                 // overwrite it.
+                 synchronized (ClientsActivity.this) {
+                     lastId = "0";
+                     lastIdValue=0;
+                 }
                  loadClients();
              }
          });
@@ -73,10 +76,13 @@ import java.util.HashMap;
              @Override
              public void onTextChanged(CharSequence s, int start, int before, int count) {
                  // Every keystroke restarts from the first page, so appended pages never mix rows
-                 // from two different filters.
-                 searchText = s.toString();
-                 lastIdValue = 0;
-                 lastId = "0";
+                 // from two different filters. The reset waits for a running fetch, which would
+                 // otherwise overwrite it.
+                 synchronized (ClientsActivity.this) {
+                     searchText = s.toString();
+                     lastIdValue = 0;
+                     lastId = "0";
+                 }
                  loadClients();
              }
 
@@ -88,7 +94,7 @@ import java.util.HashMap;
      }
 
      @Override
-     public void fetchInBackground(String key) {
+     public synchronized void fetchInBackground(String key) {
          if (key.equals("loadclients")) {
              String sql = " Select * from clients ";
              // lastIdValue is set here, not when the load is requested, so onLoadFinished sees the
@@ -265,12 +271,13 @@ import java.util.HashMap;
          setContentView(R.layout.activity_clients_1);
          setTitle("العملاء");
          AppUtils.setActionBarTitle(this,"العملاء","clienadfa");
-         // When not logged in, the views are never set up and no load starts.
+         // When not logged in, the views are never set up, no load starts and the screen closes.
          if (!AppUtils.isLoggedIn(this)) {
              Intent pageIntent = new Intent();
              pageIntent.setClass(this, LoginActivity.class);
              pageIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
              startActivity(pageIntent);
+             finish();
          } else {
              initViews();
              loadClients();

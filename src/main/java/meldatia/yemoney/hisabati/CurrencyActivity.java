@@ -116,11 +116,16 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
                 }
             });
         }else{
-            // The empty message shows only when the first page is empty. Unlike the clients
-            // screen, the adapter is not cleared here.
+            // The empty message shows only when the first page is empty. As on the clients
+            // screen, the adapter is then cleared so no stale rows stay beside it.
             if(lastIdValue==0) {
                 resultsText.setText("لم يتم العثور على بيانات للعملات");
                 resultsText.setVisibility(View.VISIBLE);
+                if(currencyAdapter!=null) {
+                    currencies.clear();
+                    currencyAdapter.notifyDataSetChanged();
+                    currencyList.setAdapter(null);
+                }
             }else
             {
                 resultsText.setText("");

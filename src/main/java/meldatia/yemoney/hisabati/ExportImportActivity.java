@@ -42,15 +42,13 @@ public class ExportImportActivity extends AppCompatActivity {
                 File currentDB_File = getDatabasePath("databasehisabati");
                 File backupDB_File = new File(backupDBPath);
 
-                // These streams are closed only on the success path; if an exception is thrown,
-                // the channels that were already opened stay open.
-                FileChannel src = new FileInputStream(backupDB_File).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB_File).getChannel();
-                // transferFrom copies src.size() bytes starting at offset 0 and does not truncate
-                // the target first, so any leftover tail of a longer old file is kept.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                // The channels close when the copy ends, whether it succeeds or throws.
+                try (FileChannel src = new FileInputStream(backupDB_File).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB_File).getChannel()) {
+                    // transferFrom copies src.size() bytes starting at offset 0 into the target,
+                    // which FileOutputStream emptied when it opened it.
+                    dst.transferFrom(src, 0, src.size());
+                }
                 // displaying on output
                 Toast.makeText(getBaseContext(), currentDB_File.toString(), Toast.LENGTH_LONG).show();
                 pathText.setText("تم استيراد قاعدة البيانات بنجاح!");
@@ -89,11 +87,10 @@ public class ExportImportActivity extends AppCompatActivity {
                 // This path is relative to the external storage root, so the backup always
                 // overwrites the same single file.
                 File backupDB_File = new File(sd, backupDBPath);
-                FileChannel src = new FileInputStream(currentDB_File).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB_File).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB_File).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB_File).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 // displaying on output
                 Toast.makeText(getBaseContext(), backupDB_File.toString(), Toast.LENGTH_LONG).show();
                 resultText.setText("تم تصدير قاعدة البيانات بنجاح! تستطيع ايجاد ملف قاعدة البيانت على المسار التالي: " + backupDBPath);

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class FormClient extends AppCompatActivity implements LoadCallback {
 
@@ -174,7 +175,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
             AppDialogs.showMessage(this, "", " رقم التلفون المسموح فقط ارقامً");
         } else {
             // Get current date
-            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date now = new Date();
             addedDate = sdfDate.format(now);
 

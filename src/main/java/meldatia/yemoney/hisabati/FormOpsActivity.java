@@ -162,8 +162,11 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
             String currencyId = opRows.get(0).get("op_currency_id");
             List idList = Arrays.asList(this.currencyIds);
             int index;
-            // indexOf returns -1 when the stored currency id is not in the loaded list.
-            this.currencySpinner.setSelection(index = idList.indexOf(currencyId));
+            // indexOf returns -1 when the stored currency id is not in the loaded list. The spinner
+            // then keeps its first currency, as on a new operation.
+            if((index = idList.indexOf(currencyId)) >= 0) {
+                this.currencySpinner.setSelection(index);
+            }
             this.opLink = opRows.get(0).get("op_link");
         }else{
             AppDialogs.showMessage(this,"","no");
@@ -223,8 +226,8 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_form_ops);
-        // A user who is not logged in is sent to login. The form views are then never initialized,
-        // so the save and search handlers are not usable on this screen.
+        // A user who is not logged in is sent to login, and this screen, whose form views are never
+        // initialized, is closed.
         if(!AppUtils.isLoggedIn(this)) {
             Intent loginIntent;
             (loginIntent = new Intent()).setClass(this, LoginActivity.class);
@@ -232,6 +235,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
             // instead of stacking a new one.
             loginIntent.addFlags(131072);
             this.startActivity(loginIntent);
+            this.finish();
         } else {
 
             AppUtils.setActionBarTitle(this, "اضافة عملية محاسبية جديدة", "newopnewos");
@@ -320,9 +324,8 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 values.put("op_date_selected", date);
                 values.put("op_currency_id", currencyId);
                 values.put("op_link", this.opLink);
-                // The creation and update stamps use the default locale, unlike the date picker
-                // format, which uses Locale.US.
-                String today = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
+                // The creation and update stamps use Locale.US, as the date picker format does.
+                String today = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(new Date());
                 if(this.opId > 0) {
                     values.put("op_date_updated", today);
                     if(this.dbHelper.update(AppDialogs.TABLE_OPERATIONS, values, "id=?", new String[]{this.opId + ""})) {

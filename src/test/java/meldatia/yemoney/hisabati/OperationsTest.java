@@ -84,6 +84,13 @@ public class OperationsTest extends HisabatiTestBase {
         op = db.select("select * from operations").get(0);
         assertEquals("2000", op.get("op_toyou"));
         assertNotNull(op.get("op_date_updated"));
+        // the operation's currency row is gone: the form keeps its first currency, even when saved
+        // before it is laid out
+        db.getWritableDatabase().delete("currencies", "id=2", null);
+        FormOpsActivity d = Robolectric.buildActivity(FormOpsActivity.class, intent(FormOpsActivity.class, "opid", op.get("id"))).create().get();
+        waitFor(() -> text(d.toYouField).equals("2000"));
+        d.saveOp(null);
+        assertEquals("1", db.select("select * from operations").get(0).get("op_currency_id"));
 
         FormOpsActivity c = Robolectric.buildActivity(FormOpsActivity.class, intent(FormOpsActivity.class, "add", "1",
                 "opclientid", "1", "opclientname", "Ali", "opmustyou", "300", "oppayan", "قسط", "opdate", "2024-04-01")).setup().get();
