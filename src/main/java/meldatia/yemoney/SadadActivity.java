@@ -56,6 +56,8 @@ import org.json.JSONObject;
 public class SadadActivity extends AppCompatActivity implements ResponseListener {
     private String[] findContactName;
     private  EditText numberTel;
+    // hides the keyboard once the number has 9 digits; added to numberTel on its first change only
+    private TextWatcher lengthWatcher;
     private TextView contactname,infopercent;
     private LinearLayout fmainbtns;
     private HorizontalScrollView scrollbtns;
@@ -674,7 +676,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 EditText edt = (EditText) findViewById(R.id.numbertel);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter( 9 );
-                edt.addTextChangedListener(new TextWatcher() {
+                if(lengthWatcher == null) edt.addTextChangedListener(lengthWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -993,6 +995,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             AppUtils.showDialog(SadadActivity.this, "" ,"قم التلفون غير صحيح ");
             return false;
         }
+        if(offertype.contains("fore") && secondchoice.equals("")){
+            AppUtils.showDialog(SadadActivity.this, "" ,"من فضلك اختر الفئة");
+            return false;
+        }
 
         long MyUnixTime = System.currentTimeMillis();
         long seconds = TimeUnit.MILLISECONDS.toSeconds(MyUnixTime);
@@ -1243,6 +1249,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         txt.setTag(tag + "_selected");
         String[] chId = tag.split("_");
         offertype = chId[0];
+        selecedOfferText = "";
+        secondchoice = "";
 
     }
 
@@ -1975,6 +1983,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             }
         }
        linUnits.removeAllViews();
+       linoffers.removeAllViews();
        final RadioGroup rg = new RadioGroup(SadadActivity.this);
         rg.setPadding(10, 10, 10, 10);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -196,6 +196,11 @@ public class SadadActivityTest {
         assertEquals(5, group.getChildCount());
         assertEquals("باقات الانترنت", ((TextView) group.getChildAt(0)).getText().toString());
         assertEquals("نت 1 جيجا-1000YER", ((TextView) group.getChildAt(1)).getText().toString());
+        // offers chosen again replace the list instead of adding a second one
+        click("offer_selected");
+        click("offer");
+        waitFor(() -> offers.getChildAt(offers.getChildCount() - 1) != group);
+        assertEquals(1, offers.getChildCount());
         Spinner spinner = activity.findViewById(R.id.listOffers);
         click("saba");
         click("offer");
@@ -257,6 +262,16 @@ public class SadadActivityTest {
         waitFor(() -> ((ViewGroup) activity.findViewById(R.id.linunits)).getChildCount() == 3);
         click("تسديد");
         assertEquals("من فضلك اختر الفئة", dialogMessage());
+        // an offer chosen before is no unit choice
+        click("offer");
+        Spinner spinner = activity.findViewById(R.id.listOffers);
+        waitFor(() -> spinner.getAdapter() != null);
+        spinner.setSelection(1);
+        click("fore");
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.linunits)).getChildCount() == 3);
+        ShadowAlertDialog.reset();
+        click("تسديد");
+        assertEquals("من فضلك اختر الفئة", dialogMessage());
         ((ViewGroup) activity.findViewById(R.id.linunits)).getChildAt(1).performClick();
         payAndWait("تسديد", "9710");
         assertEquals("تمت العملية للرقم 771234567", text(R.id.txtResponsebaga));
@@ -304,6 +319,10 @@ public class SadadActivityTest {
     @Test
     public void payBySms() throws Exception {
         type(R.id.numbertel, "771234567");
+        click("fore");
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.linunits)).getChildCount() == 3);
+        click("تسديد عبر رسالة SMS");
+        assertEquals("من فضلك اختر الفئة", dialogMessage());
         click("rasid");
         click("تسديد عبر رسالة SMS");
         assertEquals("من فضلك اكتب المبلغ ", dialogMessage());
