@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class FormCurrencyActivity extends AppCompatActivity {
 
-    private EditText clientNameField;
+    private EditText currencyNameField;
     private ArrayList<HashMap<String,String>> currencyRows;
     private DatabaseHelper dbHelper;
     private int currencyId = 0;
@@ -34,16 +34,16 @@ public class FormCurrencyActivity extends AppCompatActivity {
      */
     public void fillForm() {
         if(this.currencyRows.size() > 0) {
-            this.clientNameField.setText(((String)((HashMap)this.currencyRows.get(0)).get("curr_name")));
+            this.currencyNameField.setText(this.currencyRows.get(0).get("curr_name"));
             this.saveButton.setText("حفظ");
         }
 
     }
 
     public void initViews() {
-        this.clientNameField = (EditText)this.findViewById(R.id.clientName);
+        this.currencyNameField = this.findViewById(R.id.clientName);
         this.dbHelper = new DatabaseHelper(this);
-        this.saveButton = (Button)this.findViewById(R.id.btnSaveClient);
+        this.saveButton = this.findViewById(R.id.btnSaveClient);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class FormCurrencyActivity extends AppCompatActivity {
         this.setTitle("اضافةعملة ");
         AppUtils.setActionBarTitle(this, "اضافة عملة", "addnewcurr");
         this.initViews();
-        Bundle extras;
-        if((extras = this.getIntent().getExtras()) != null && extras.getString("cid") != null) {
+        Bundle extras = this.getIntent().getExtras();
+        if(extras != null && extras.getString("cid") != null) {
             // Throws NumberFormatException if "cid" is present but not an integer. Zero or a
             // negative value keeps the screen in add mode.
             this.currencyId = Integer.parseInt(extras.getString("cid"));
@@ -71,19 +71,19 @@ public class FormCurrencyActivity extends AppCompatActivity {
     }
 
     public void saveClient(View view) {
-        String name;
+        String name = this.currencyNameField.getText().toString();
         // Only an empty string is rejected. A name of spaces passes the check.
-        if((name = this.clientNameField.getText().toString()).equals("")) {
+        if(name.equals("")) {
             AppDialogs.showMessage(this, "", "الرجاء كتابة اسم العملة");
         } else {
-            ContentValues values;
-            (values = new ContentValues()).put("curr_name", name);
+            ContentValues values = new ContentValues();
+            values.put("curr_name", name);
             if(this.currencyId > 0) {
                 String escapedName = DatabaseUtils.sqlEscapeString(name);
-                ArrayList existing;
                 // Duplicate check for rename excludes the row being edited, so saving an unchanged
                 // name is not reported as a duplicate.
-                if((existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName + "  and id!=" + this.currencyId)) != null && existing.size() > 0) {
+                ArrayList<HashMap<String,String>> existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName + "  and id!=" + this.currencyId);
+                if(existing != null && existing.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
                 } else if(this.dbHelper.update(AppDialogs.TABLE_CURRENCIES, values, "id=?", new String[]{this.currencyId + ""})) {
                     AppDialogs.showMessage(this, "", "تمت تحديث بيانات العملة بنجاح");
@@ -92,16 +92,16 @@ public class FormCurrencyActivity extends AppCompatActivity {
                 }
             } else {
                 String escapedName = DatabaseUtils.sqlEscapeString(name);
-                ArrayList existing;
                 // Duplicate check for a new currency matches the exact escaped name against every
                 // row.
-                if((existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName)) != null && existing.size() > 0) {
+                ArrayList<HashMap<String,String>> existing = this.dbHelper.select("select * from " + AppDialogs.TABLE_CURRENCIES + " where curr_name=" + escapedName);
+                if(existing != null && existing.size() > 0) {
                     AppDialogs.showMessage(this, "", "اسم العملة موجود مسبقاً!");
                 } else if(this.dbHelper.insert(values, AppDialogs.TABLE_CURRENCIES)) {
                     AppDialogs.showMessage(this, "", "تمت عملية اضافة العملة بنجاح");
                     // Clearing the field after an insert lets the next currency be typed. The
                     // update path keeps the name shown.
-                    this.clientNameField.setText("");
+                    this.currencyNameField.setText("");
                 } else {
                     AppDialogs.showMessage(this, "", "لم تتم  عملية اضافة العملة بنجاح");
                 }

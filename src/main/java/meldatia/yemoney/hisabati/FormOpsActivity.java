@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -75,10 +73,10 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
         this.resultsText.setText("جاري التحميل...");
         this.resultsText.setVisibility(View.VISIBLE);
 
-        HashMap params = new HashMap();
-        BackgroundLoader loader;
-        (loader = new BackgroundLoader(this, params, "loadop")).callback = this;
-        loader.execute(new String[0]);
+        HashMap<String, String> params = new HashMap<String, String>();
+        BackgroundLoader loader = new BackgroundLoader(this, params, "loadop");
+        loader.callback = this;
+        loader.execute();
     }
 
     @Override
@@ -125,12 +123,10 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
         int idCount = 0;
 
         for(int row = 0; row < rows.size(); ++row) {
-            Iterator iterator = (rows.get(row)).entrySet().iterator();
-            while(iterator.hasNext()) {
-                Map.Entry entry;
-                String value = (String)(entry = (Map.Entry)iterator.next()).getValue();
-                String key;
-                if((key = (String)entry.getKey()).equals("curr_name")) {
+            for(Map.Entry<String, String> entry : rows.get(row).entrySet()) {
+                String value = entry.getValue();
+                String key = entry.getKey();
+                if(key.equals("curr_name")) {
                     names[nameCount] = value;
                     ++nameCount;
                 }
@@ -140,7 +136,7 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 }
             }
         }
-        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.currencySpinner.setAdapter(adapter);
         this.currencyNames = names;
         this.currencyIds = ids;
@@ -153,18 +149,17 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
         if(this.opRows != null && this.opRows.size() > 0){
             // Throws NumberFormatException if the row's op_client_id is missing or not numeric.
             this.clientId = Integer.parseInt(opRows.get(0).get("op_client_id"));
-            this.clientNameField.setText((String)(opRows.get(0).get("client_name")));
+            this.clientNameField.setText(opRows.get(0).get("client_name"));
             this.toYouField.setText(opRows.get(0).get("op_toyou"));
             this.mustYouField.setText(opRows.get(0).get("op_mustyou"));
             this.payanField.setText(opRows.get(0).get("op_payan"));
             this.dateField.setText(opRows.get(0).get("op_date_selected"));
 
             String currencyId = opRows.get(0).get("op_currency_id");
-            List idList = Arrays.asList(this.currencyIds);
-            int index;
+            int index = Arrays.asList(this.currencyIds).indexOf(currencyId);
             // indexOf returns -1 when the stored currency id is not in the loaded list. The spinner
             // then keeps its first currency, as on a new operation.
-            if((index = idList.indexOf(currencyId)) >= 0) {
+            if(index >= 0) {
                 this.currencySpinner.setSelection(index);
             }
             this.opLink = opRows.get(0).get("op_link");
@@ -175,23 +170,22 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
 
     public void initViews() {
 
-        this.resultsText = (TextView)this.findViewById(R.id.txtresults);
+        this.resultsText = this.findViewById(R.id.txtresults);
         this.dbHelper = new DatabaseHelper(this);
-        this.clientNameField = (EditText)this.findViewById(R.id.clientname);
-        this.toYouField = (EditText)this.findViewById(R.id.optoyou);
-        this.mustYouField = (EditText)this.findViewById(R.id.opmustyou);
-        this.payanField = (EditText)this.findViewById(R.id.opayan);
-        this.dateField = (EditText)this.findViewById(R.id.dateselected);
+        this.clientNameField = this.findViewById(R.id.clientname);
+        this.toYouField = this.findViewById(R.id.optoyou);
+        this.mustYouField = this.findViewById(R.id.opmustyou);
+        this.payanField = this.findViewById(R.id.opayan);
+        this.dateField = this.findViewById(R.id.dateselected);
         this.calendar = Calendar.getInstance();
-        this.currencySpinner = (Spinner)this.findViewById(R.id.spinCurrency);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, as the picker also gives it) and
-        // DAY_OF_MONTH.
+        this.currencySpinner = this.findViewById(R.id.spinCurrency);
+        // MONTH is 0-based, as the picker also gives it.
         final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
-                FormOpsActivity.this.calendar.set(1, year);
-                FormOpsActivity.this.calendar.set(2, month);
-                FormOpsActivity.this.calendar.set(5, dayOfMonth);
+                FormOpsActivity.this.calendar.set(Calendar.YEAR, year);
+                FormOpsActivity.this.calendar.set(Calendar.MONTH, month);
+                FormOpsActivity.this.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 FormOpsActivity.this.updateDateField();
             }
         };
@@ -199,17 +193,17 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
         this.dateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                (new DatePickerDialog(FormOpsActivity.this, dateSetListener, FormOpsActivity.this.calendar.get(1), FormOpsActivity.this.calendar.get(2), FormOpsActivity.this.calendar.get(5))).show();
+                new DatePickerDialog(FormOpsActivity.this, dateSetListener, FormOpsActivity.this.calendar.get(Calendar.YEAR), FormOpsActivity.this.calendar.get(Calendar.MONTH), FormOpsActivity.this.calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
     }
 
     public void loadCurrencies() {
 
-        HashMap params = new HashMap();
-        BackgroundLoader loader;
-        (loader = new BackgroundLoader(this, params, "loadcurrency")).callback = this;
-        loader.execute(new String[0]);
+        HashMap<String, String> params = new HashMap<String, String>();
+        BackgroundLoader loader = new BackgroundLoader(this, params, "loadcurrency");
+        loader.callback = this;
+        loader.execute();
     }
 
     public void dismissDialog(View view) {
@@ -217,8 +211,8 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
     }
 
     public void goTofrmClient(View view) {
-        Intent intent;
-        (intent = new Intent()).setClass(this, FormClient.class);
+        Intent intent = new Intent();
+        intent.setClass(this, FormClient.class);
         this.startActivity(intent);
     }
 
@@ -229,11 +223,10 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
         // A user who is not logged in is sent to login, and this screen, whose form views are never
         // initialized, is closed.
         if(!AppUtils.isLoggedIn(this)) {
-            Intent loginIntent;
-            (loginIntent = new Intent()).setClass(this, LoginActivity.class);
-            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which reuses an existing login screen
-            // instead of stacking a new one.
-            loginIntent.addFlags(131072);
+            Intent loginIntent = new Intent();
+            loginIntent.setClass(this, LoginActivity.class);
+            // Reordering to the front reuses an existing login screen instead of stacking a new one.
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             this.startActivity(loginIntent);
             this.finish();
         } else {
@@ -316,8 +309,8 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
             } else if(payan.equals("")) {
                 AppDialogs.showMessage(this, "", "يجب كتابة البيان ");
             } else {
-                ContentValues values;
-                (values = new ContentValues()).put("op_toyou", toYou);
+                ContentValues values = new ContentValues();
+                values.put("op_toyou", toYou);
                 values.put("op_mustyou", mustYou);
                 values.put("op_payan", payan);
                 values.put("op_client_id", this.clientId);
@@ -361,8 +354,8 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
 
         this.searchDialog = new Dialog(this);
         this.searchDialog.setContentView(R.layout.dialog_search_client);
-        this.searchResultsLayout = (LinearLayout)this.searchDialog.findViewById(R.id.layResSerClients);
-        this.clientSearchInput = (EditText)this.searchDialog.findViewById(R.id.clientnameSearch);
+        this.searchResultsLayout = this.searchDialog.findViewById(R.id.layResSerClients);
+        this.clientSearchInput = this.searchDialog.findViewById(R.id.clientnameSearch);
         this.clientSearchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -378,18 +371,17 @@ public class FormOpsActivity extends AppCompatActivity implements LoadCallback {
                 // The search term is wrapped in % on both sides and escaped, so it matches a
                 // substring of the name or the phone number.
                 String pattern = DatabaseUtils.sqlEscapeString("%" + text.toString() + "%");
-                String query;
                 // Runs on the UI thread for every keystroke and returns at most the 20 newest
                 // matches.
-                ArrayList<HashMap<String, String>> clients = FormOpsActivity.this.dbHelper.select(query = "select * from " + AppDialogs.TABLE_CLIENTS + " where client_name like  " + pattern + "  or client_tel like " + pattern + " ORDER BY ID DESC LIMIT 20 ");
+                ArrayList<HashMap<String, String>> clients = FormOpsActivity.this.dbHelper.select("select * from " + AppDialogs.TABLE_CLIENTS + " where client_name like  " + pattern + "  or client_tel like " + pattern + " ORDER BY ID DESC LIMIT 20 ");
 
                 for(int index = 0; index < clients.size(); ++index) {
-                    HashMap<String, String> client;
-                    String name = (client = clients.get(index)).get("client_name");
+                    HashMap<String, String> client = clients.get(index);
+                    String name = client.get("client_name");
                     String tel = client.get("client_tel");
                     int id = Integer.parseInt(client.get("id"));
-                    TextView item;
-                    (item = new TextView(FormOpsActivity.this)).setId(id);
+                    TextView item = new TextView(FormOpsActivity.this);
+                    item.setId(id);
                     item.setPadding(6, 16, 6, 16);
                     item.setTextColor(Color.parseColor("#FF3594DC"));
                     item.setBackgroundResource(R.drawable.bordershape);
