@@ -49,8 +49,8 @@ import java.util.HashMap;
      public String searchText = "";
 
      public void initViews() {
-         clientsList = (ListView) findViewById(R.id.listClients);
-         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+         clientsList = findViewById(R.id.listClients);
+         swipeRefresh = findViewById(R.id.swiperefresh);
          database = new DatabaseHelper(this);
          swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
              @Override
@@ -65,8 +65,8 @@ import java.util.HashMap;
                  loadClients();
              }
          });
-         resultsText = (TextView) findViewById(R.id.txtresults);
-         searchInput = (EditText) findViewById(R.id.clientname);
+         resultsText = findViewById(R.id.txtresults);
+         searchInput = findViewById(R.id.clientname);
          searchInput.addTextChangedListener(new TextWatcher() {
              @Override
              public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,11 +215,10 @@ import java.util.HashMap;
      public void imgClicked(View v) {
          // tag format: "<key>:<id>;<key>:<position>"
          final String item[] = v.getTag().toString().split(";");
-         String it = item[0];
          // The second tag part holds the row position, which is used to remove the row from the
          // list. The first part holds the database id.
          int index = Integer.parseInt(item[1].split(":")[1]);
-         String id_str[] = it.split(":");
+         String id_str[] = item[0].split(":");
          final int clientId = Integer.parseInt(id_str[1]);
          switch (v.getId()) {
              case R.id.imgdeleteClient:

@@ -38,8 +38,8 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
     public int lastIdValue=0;
 
     public void initViews() {
-        currencyList= (ListView)findViewById(R.id.listClients);
-        swipeRefresh=(SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        currencyList= findViewById(R.id.listClients);
+        swipeRefresh= findViewById(R.id.swiperefresh);
         database=new DatabaseHelper(this);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -51,7 +51,7 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
                 loadCurrencies();
             }
         });
-        resultsText=(TextView)findViewById(R.id.txtresults);
+        resultsText= findViewById(R.id.txtresults);
     }
     @Override
     public void fetchInBackground(String key) {
@@ -153,9 +153,9 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
         final String item[]=v.getTag().toString().split(";");
         // The tag holds "<key>:<id>;<key>:<position>". Position is the list index and is used for
         // removal after a delete.
-        String it=item[0];int index=Integer.parseInt(item[1].split(":")[1]);
-        String id_str[]=it.split(":");
-        final int clientId =Integer.parseInt(id_str[1]);
+        int index=Integer.parseInt(item[1].split(":")[1]);
+        String id_str[]=item[0].split(":");
+        final int currencyId =Integer.parseInt(id_str[1]);
         switch (v.getId()){
             case R.id.imgdeleteClient:
                 new AlertDialog.Builder(this)
@@ -163,7 +163,7 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
                         .setMessage("هل انت متأكد انك ترغب في حذف العملة؟")
                         .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                boolean result=  database.delete(AppDialogs.TABLE_CURRENCIES, "id=?", new String[]{""+ clientId});
+                                boolean result=  database.delete(AppDialogs.TABLE_CURRENCIES, "id=?", new String[]{""+ currencyId});
                                 if(result) {
                                     AppDialogs.showMessage(CurrencyActivity.this, "", "تمت عملية حـذف العملة بنجاح");
                                     // The in-memory row is dropped only when the database delete
@@ -185,7 +185,7 @@ public class CurrencyActivity extends AppCompatActivity implements LoadCallback{
             case R.id.imgeditClient:
                 Intent intent=new Intent();
                 Bundle b=new Bundle();
-                b.putString("cid", clientId + "");
+                b.putString("cid", currencyId + "");
                 intent.putExtras(b);
                 intent.setClass(this,FormCurrencyActivity.class);
                 startActivity(intent);

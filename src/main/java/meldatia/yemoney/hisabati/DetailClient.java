@@ -46,9 +46,9 @@ import java.util.HashMap;
          setTitle("بيانات العميل");
          AppUtils.setActionBarTitle(this,"بيانات العميل","dataclienta");
          helper = new DatabaseHelper(this);
-         detailView = (TextView) findViewById(R.id.viewDetailClient);
-         resultText = (TextView) findViewById(R.id.txtresults);
-         detailTable = (TableLayout) findViewById(R.id.tblview);
+         detailView = findViewById(R.id.viewDetailClient);
+         resultText = findViewById(R.id.txtresults);
+         detailTable = findViewById(R.id.tblview);
          Bundle b = getIntent().getExtras();
          // The client id arrives as the string extra "cid". A missing extra and a non-positive id
          // show different error messages.

@@ -33,7 +33,7 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
         resultsText.setVisibility(View.VISIBLE);
         // BackgroundLoader receives an empty map here; the only input the query needs is
         // operationId, which is read from the field when the query runs.
-        HashMap hm=new HashMap();
+        HashMap<String,String> hm=new HashMap<String,String>();
 
         // The task name "loadops" is handed back to fetchInBackground and onLoadFinished, but this
         // class ignores it in both places, so any task name would load the same operation.
@@ -97,20 +97,20 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
     public void addDetailRow(String detailTitle, String detailValue){
         TableRow tbrow = new TableRow(this);
         // إنشاء عنوان
-        TextView content1 = new TextView(this);
-        content1.setText(detailTitle);
+        TextView titleView = new TextView(this);
+        titleView.setText(detailTitle);
         // Column 0 holds the label and column 1 holds the value, so every row lines up in the same
         // two table columns.
-        content1.setLayoutParams(new TableRow.LayoutParams(0));
+        titleView.setLayoutParams(new TableRow.LayoutParams(0));
         // إنشاء قيمة
-        TextView content2 = new TextView(this);
-        content2.setText(detailValue);
-        content2.setLayoutParams(new TableRow.LayoutParams(1));
+        TextView valueView = new TextView(this);
+        valueView.setText(detailValue);
+        valueView.setLayoutParams(new TableRow.LayoutParams(1));
         // ضبط اتجاه وتوزيع
-        content1.setGravity(Gravity.RIGHT);
-        content2.setGravity(Gravity.RIGHT);
-        tbrow.addView(content1);
-        tbrow.addView(content2);
+        titleView.setGravity(Gravity.RIGHT);
+        valueView.setGravity(Gravity.RIGHT);
+        tbrow.addView(titleView);
+        tbrow.addView(valueView);
         // ضبط أبعاد الصف وهوامشه
         TableLayout.LayoutParams trParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         trParams.setMargins(10, 10, 10, 10);
@@ -123,7 +123,7 @@ public class DetailOpActivity extends AppCompatActivity implements LoadCallback 
 
 
     public void bindViews(){
-        tableLayout = (TableLayout) findViewById(R.id.tblview);
+        tableLayout = findViewById(R.id.tblview);
         dbHelper=new DatabaseHelper(this);
     }
 

@@ -145,8 +145,8 @@ public class ExportImportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_import);
-        this.pathText = (TextView)findViewById(R.id.pathdb);
-        this.resultText=(TextView)findViewById(R.id.resExport);
+        this.pathText = findViewById(R.id.pathdb);
+        this.resultText= findViewById(R.id.resExport);
         AppUtils.setActionBarTitle(this, "استيراد وتصدير بيانات التطبيق المحاسبي", "importandexport");
     }
 

@@ -42,7 +42,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
     public void loadClient() {
         resultsText.setText("جاري التحميل...");
         resultsText.setVisibility(View.VISIBLE);
-        HashMap hm = new HashMap();
+        HashMap<String, String> hm = new HashMap<String, String>();
 
         BackgroundLoader backgroundLoader = new BackgroundLoader(this, hm, "loadclient");
         backgroundLoader.callback = this; // Set this activity as the callback
@@ -199,7 +199,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
                 } else {
                     // update in database
                     boolean saved = dbHelper.update(AppDialogs.TABLE_CLIENTS, content, "id=?", new String[]{clientId + ""});
-                    if (saved == true) {
+                    if (saved) {
                         AppDialogs.showMessage(this, "", "تمت تحديث بيانات العميل بنجاح");
                     } else {
                         AppDialogs.showMessage(this, "", "لم تتم عملية تحديث بيانات العميل بنجاح");
@@ -216,7 +216,7 @@ public class FormClient extends AppCompatActivity implements LoadCallback {
                 } else {
                     // add to database
                     boolean saved = dbHelper.insert(content, AppDialogs.TABLE_CLIENTS);
-                    if (saved == true) {
+                    if (saved) {
                         AppDialogs.showMessage(this, "", "تمت عملية اضافة العميل بنجاح");
                         // make empty fields
                         clientNameEdit.setText("");
