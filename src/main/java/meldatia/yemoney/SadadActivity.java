@@ -54,7 +54,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SadadActivity extends AppCompatActivity implements ResponseListener {
-    private String[] findContactName;
+    // params of the last answer; params[0] "0" marks an answer from the server, whose lists are then saved
+    private String[] responseParams;
     private  EditText numberTel;
     // hides the keyboard once the number has 9 digits; added to numberTel on its first change only
     private TextWatcher lengthWatcher;
@@ -319,7 +320,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     @Override
     public void onDataResponse(String result, String secondcase, String... params) {
-        findContactName=params;
+        responseParams=params;
         if(secondcase.equals("getnametel")){
             try{
                 JSONObject jsonObject = new JSONObject(result);
@@ -589,8 +590,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showMobileUnits(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_MOBILE_UNITS, array);
                     db.close();
                 }
@@ -618,7 +619,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     public void bindViews(){
-        infopercent=findViewById(R.id.infoprcnt);;
+        infopercent=findViewById(R.id.infoprcnt);
         btnmobilequery=findViewById(R.id.mbtnquery);
         btnSendDetails=findViewById(R.id.btnbillsms);
         linoffers=findViewById(R.id.linoffers);
@@ -673,7 +674,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             }
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                EditText edt = (EditText) findViewById(R.id.numbertel);
+                EditText edt = findViewById(R.id.numbertel);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter( 9 );
                 if(lengthWatcher == null) edt.addTextChangedListener(lengthWatcher = new TextWatcher() {
@@ -773,7 +774,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     else {
                         Double number =Double.parseDouble(sumpaid) ;
                         double prcnt=0.8511;
-                        Double Resultnumb=number * Double.valueOf(prcnt);
+                        Double Resultnumb=number * prcnt;
                         infopercent.setText("المبلغ بعد خصم الضريبة الحكومية: "+String.format("%.2f", Resultnumb) + " ريال");
                     }
 
@@ -827,8 +828,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showUnitItems(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_ADSL_UNITS, array);
                     db.close();
                 }
@@ -1270,8 +1271,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showWhyUnits(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_WHY_UNITS, array);
                     db.close();
                 }
@@ -1385,8 +1386,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showSabaUnits(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_SABA_UNITS, array);
                     db.close();
                 }
@@ -1452,7 +1453,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showMtnUnits(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null && findContactName[0].equals("0")) {
+            if(responseParams != null && responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_MTN_UNITS, array);
                     db.close();
                 }
@@ -1484,8 +1485,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     public void showBagaOffers(ArrayList<HashMap<String, String>> array) {
         MyoffersList=array;
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_MOBILE_OFFERS, array);
                     db.close();
                 }
@@ -1505,7 +1506,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
         }
 
-        ArrayAdapter a1 = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, mylistoffers);
+        ArrayAdapter<String> a1 = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, mylistoffers);
         spinnerAvailableOffers.setAdapter(a1);
         spinnerAvailableOffers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1730,7 +1731,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     public void showSabaOffers(ArrayList<HashMap<String, String>> array) {
         MyoffersList=array;
         if(array.size() > 0) {
-            if(findContactName != null && findContactName[0].equals("0")) {
+            if(responseParams != null && responseParams[0].equals("0")) {
                 db.saveList("getsabaoffers", array);
                 db.close();
             }
@@ -1747,7 +1748,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
         }
 
-        ArrayAdapter a1 = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, mylistoffers);
+        ArrayAdapter<String> a1 = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, mylistoffers);
         spinnerAvailableOffers.setAdapter(a1);
         spinnerAvailableOffers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1975,8 +1976,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void showOfferRadios(ArrayList<HashMap<String, String>> array) {
         if(array.size() > 0) {
-            if(findContactName != null) {
-                if(findContactName[0].equals("0")) {
+            if(responseParams != null) {
+                if(responseParams[0].equals("0")) {
                     db.saveList(db.TABLE_MTN_OFFERS, array);
                     db.close();
                 }
@@ -2026,7 +2027,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton r = (RadioButton) findViewById(checkedId);
+                RadioButton r = findViewById(checkedId);
                 String tag= r.getTag().toString();
                 selecedOfferText =tag;
                 String txt =r.getText().toString();
