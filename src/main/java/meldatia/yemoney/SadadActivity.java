@@ -674,10 +674,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             }
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                EditText edt = findViewById(R.id.numbertel);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter( 9 );
-                if(lengthWatcher == null) edt.addTextChangedListener(lengthWatcher = new TextWatcher() {
+                if(lengthWatcher == null) numberTel.addTextChangedListener(lengthWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -694,7 +693,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         if (s.length() == 9) {
                             InputMethodManager inputMethodManager =
                                     (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                            inputMethodManager.hideSoftInputFromWindow(edt.getWindowToken(), 0);
+                            inputMethodManager.hideSoftInputFromWindow(numberTel.getWindowToken(), 0);
                         }
 
                     }
